@@ -252,7 +252,7 @@ public class IMPersonalService {
     Request request = new Request.Builder()
         .url( url )
         .addHeader( "X-ML-AppId", RequestHeaders.getAppId() )
-        .addHeader( "X-ML-Request-Sign", RequestHeaders.getSign() )
+        .addHeader( "X-ML-Request-Sign", RequestHeaders.generateSign() )
         .post( requestBody )
         .build();
     Response response = null;

@@ -31,9 +31,9 @@ public class IMRoomService {
                 .url(url)
                 .post()
                 .body(IMRequest.Body.from(room.toJSONObject()))
-                .headers(RequestHeaders.create())
+                .headers(RequestHeaders.defaultHeaders())
                 .build();
-        String id = executor.executeForId(request);
+        String id = executor.executeForString(request);
         room.setId(id);
         return room;
     }
@@ -43,7 +43,7 @@ public class IMRoomService {
         IMRequest request = IMRequest.builder()
                 .url(url)
                 .get()
-                .headers(RequestHeaders.create())
+                .headers(RequestHeaders.defaultHeaders())
                 .build();
         JSONObject json = executor.executeForObject(request);
         return Room.fromJSONObject(json);
@@ -55,7 +55,7 @@ public class IMRoomService {
                 .url(url)
                 .put()
                 .body(IMRequest.Body.from(room.toJSONObject()))
-                .headers(RequestHeaders.create())
+                .headers(RequestHeaders.defaultHeaders())
                 .build();
         executor.execute(request);
     }
@@ -71,7 +71,7 @@ public class IMRoomService {
         IMRequest request = IMRequest.builder()
                 .url(url)
                 .get()
-                .headers(RequestHeaders.create())
+                .headers(RequestHeaders.defaultHeaders())
                 .build();
         JSONArray json = executor.executeForArray(request);
         List<Room> rooms = Room.fromJSONArray(json);
@@ -86,7 +86,7 @@ public class IMRoomService {
         IMRequest request = IMRequest.builder()
                 .url(url)
                 .delete()
-                .headers(RequestHeaders.create())
+                .headers(RequestHeaders.defaultHeaders())
                 .build();
         executor.execute(request);
     }
@@ -99,7 +99,7 @@ public class IMRoomService {
                 .url(url)
                 .body(IMRequest.Body.from(body))
                 .post()
-                .headers(RequestHeaders.create())
+                .headers(RequestHeaders.defaultHeaders())
                 .build();
         executor.execute(request);
     }
@@ -111,7 +111,7 @@ public class IMRoomService {
                 .url(url)
                 .body(IMRequest.Body.from(body))
                 .put()
-                .headers(RequestHeaders.create())
+                .headers(RequestHeaders.defaultHeaders())
                 .build();
         executor.execute(request);
     }
@@ -121,7 +121,7 @@ public class IMRoomService {
         IMRequest request = IMRequest.builder()
                 .url(url)
                 .get()
-                .headers(RequestHeaders.create())
+                .headers(RequestHeaders.defaultHeaders())
                 .build();
         return executor.executeForObject(request);
     }
@@ -131,7 +131,7 @@ public class IMRoomService {
         IMRequest request = IMRequest.builder()
                 .url(url)
                 .delete()
-                .headers(RequestHeaders.create())
+                .headers(RequestHeaders.defaultHeaders())
                 .build();
         executor.execute(request);
     }
@@ -146,7 +146,7 @@ public class IMRoomService {
                 .url(url)
                 .body(IMRequest.Body.from(body))
                 .post()
-                .headers(RequestHeaders.create())
+                .headers(RequestHeaders.defaultHeaders())
                 .build();
         executor.execute(request);
     }
@@ -160,7 +160,7 @@ public class IMRoomService {
                 .url(url)
                 .body(IMRequest.Body.from(body))
                 .delete()
-                .headers(RequestHeaders.create())
+                .headers(RequestHeaders.defaultHeaders())
                 .build();
         executor.execute(request);
     }

@@ -441,7 +441,7 @@ public class MLParrot {
                                    DataListHandler<MessageHistory> handler) {
         // This sends the stored clientId. That id is null for queries made after phone, auth or
         // guest init but before login succeeds.
-        apiService.recentMessages(clientId, peerId, timestamp, limit, handler);
+        apiService.getRecentMessagesAsync(clientId, peerId, timestamp, limit, handler);
         return this;
     }
 
@@ -457,7 +457,7 @@ public class MLParrot {
     public MLParrot recentGroupMessages(String groupId, long timestamp, int limit,
                                         DataListHandler<MessageHistory> handler) {
         // Group history sends no clientId, only the group id.
-        apiService.recentGroupMessages(groupId, timestamp, limit, handler);
+        apiService.getRecentGroupMessagesAsync(groupId, timestamp, limit, handler);
         return this;
     }
 
@@ -473,7 +473,7 @@ public class MLParrot {
     public MLParrot recentStrangerMessages(String strangerId, long timestamp, int limit,
                                            DataListHandler<MessageHistory> handler) {
         // Like recentMessages, this depends on clientId being set.
-        apiService.recentStrangerMessages(clientId, strangerId, timestamp, limit, handler);
+        apiService.getStrangerRecentMessagesAsync(clientId, strangerId, timestamp, limit, handler);
         return this;
     }
 
@@ -484,7 +484,7 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot listFriends(DataListHandler<Friend> handler) {
-        apiService.listFriends(clientId, handler);
+        apiService.getFriendsAsync(clientId, handler);
         return this;
     }
 
@@ -528,7 +528,7 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot addFriend(String friend, DataHandler<Void> handler) {
-        apiService.addFriend(clientId, friend, handler);
+        apiService.addFriendAsync(clientId, friend, handler);
         return this;
     }
 
@@ -540,7 +540,7 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot removeFriend(String friend, DataHandler<Void> handler) {
-        apiService.removeFriend(clientId, friend, handler);
+        apiService.removeFriendAsync(clientId, friend, handler);
         return this;
     }
 
@@ -551,12 +551,12 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot listGroups(DataListHandler<Group> handler) {
-        apiService.listGroups(clientId, handler);
+        apiService.getGroupsAsync(clientId, handler);
         return this;
     }
 
     public MLParrot listRooms(DataListHandler<Room> handler) {
-        apiService.listRooms(clientId, handler);
+        apiService.getRoomsAsync(clientId, handler);
         return this;
     }
 
@@ -567,7 +567,7 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot listStrangers(DataListHandler<Stranger> handler) {
-        apiService.listStrangers(clientId, handler);
+        apiService.getStrangersAsync(clientId, handler);
         return this;
     }
 
@@ -614,14 +614,14 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot createGroup(String topic, List<String> ids, DataHandler<Group> handler) {
-        apiService.createGroup(clientId, topic, ids, handler);
+        apiService.createGroupAsync(clientId, topic, ids, handler);
         return this;
     }
 
     public MLParrot createRoom(String name, List<String> ids,
                                DataHandler<Room> handler) {
         // Unlike createGroup, this does not send the caller's clientId, only the name and ids.
-        apiService.createRoom(name, ids, handler);
+        apiService.createRoomAsync(name, ids, handler);
         return this;
     }
 
@@ -634,13 +634,13 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot addGroupMembers(String groupId, List<String> ids, DataHandler<Void> handler) {
-        apiService.addGroupMembers(groupId, ids, handler);
+        apiService.addGroupMembersAsync(groupId, ids, handler);
         return this;
     }
 
     public MLParrot addRoomMembers(String groupId, List<String> ids,
                                    DataHandler<Void> handler) {
-        apiService.addRoomMembers(groupId, ids, handler);
+        apiService.addRoomMembersAsync(groupId, ids, handler);
         return this;
     }
 
@@ -653,13 +653,13 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot removeGroupMembers(String groupId, List<String> ids, DataHandler<Void> handler) {
-        apiService.removeGroupMembers(groupId, ids, handler);
+        apiService.removeGroupMembersAsync(groupId, ids, handler);
         return this;
     }
 
     public MLParrot removeRoomMembers(String groupId, List<String> ids,
                                       DataHandler<Void> handler) {
-        apiService.removeRoomMembers(groupId, ids, handler);
+        apiService.removeRoomMembersAsync(groupId, ids, handler);
         return this;
     }
 
@@ -671,12 +671,12 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot deleteGroup(String groupId, DataHandler<Void> handler) {
-        apiService.deleteGroup(groupId, handler);
+        apiService.deleteGroupAsync(groupId, handler);
         return this;
     }
 
     public MLParrot deleteRoom(String groupId, DataHandler<Void> handler) {
-        apiService.deleteRoom(groupId, handler);
+        apiService.deleteRoomAsync(groupId, handler);
         return this;
     }
 
@@ -691,13 +691,13 @@ public class MLParrot {
         // This fails before any request if the id is null. A null group throws
         // NullPointerException here.
         IMUtils.assertNotNull(group.getId(), "group id");
-        apiService.updateGroup(group, handler);
+        apiService.updateGroupAsync(group, handler);
         return this;
     }
 
     public MLParrot updateRoom(Room room, DataHandler<Void> handler) {
         IMUtils.assertNotNull(room.getId(), "room id");
-        apiService.updateRoom(room, handler);
+        apiService.updateRoomAsync(room, handler);
         return this;
     }
 
@@ -709,12 +709,12 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot getGroupInfo(String groupId, DataHandler<Group> handler) {
-        apiService.getGroupInfo(groupId, handler);
+        apiService.getGroupInfoAsync(groupId, handler);
         return this;
     }
 
     public MLParrot getRoomInfo(String roomId, DataHandler<Room> handler) {
-        apiService.getRoomInfo(roomId, handler);
+        apiService.getRoomInfoAsync(roomId, handler);
         return this;
     }
 
@@ -725,7 +725,7 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot getUserInfo(DataHandler<UserInfo> handler) {
-        apiService.getUserInfo(clientId, handler);
+        apiService.getUserInfoAsync(clientId, handler);
         return this;
     }
 
@@ -737,7 +737,7 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot getFriendInfo(String friendId, DataHandler<FriendInfo> handler) {
-        apiService.getFriendInfo(clientId, friendId, handler);
+        apiService.getFriendInfoAsync(clientId, friendId, handler);
         return this;
     }
 
@@ -749,7 +749,7 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot getStrangerInfo(String strangerId, DataHandler<StrangerInfo> handler) {
-        apiService.getStrangerInfo(clientId, strangerId, handler);
+        apiService.getStrangerInfoAsync(clientId, strangerId, handler);
         return this;
     }
 
@@ -761,7 +761,7 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot uploadFile(File file, DataHandler<String> handler) {
-        apiService.uploadFile(file, handler);
+        apiService.uploadFileAsync(file, handler);
         return this;
     }
 
@@ -774,7 +774,7 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot uploadFile(File file, String mediaType, DataHandler<String> handler) {
-        apiService.uploadFileWithMediaType(file, mediaType, handler);
+        apiService.uploadNamedFileAsync(file, mediaType, handler);
         return this;
     }
 
@@ -796,7 +796,7 @@ public class MLParrot {
     public void logOut(String program, DataHandler<Void> handler) {
         // program is wrapped in a one-element list. The instance stays initialized and the
         // singleton is kept; destroy is what clears them.
-        apiService.logout(clientId, Arrays.asList(program), handler);
+        apiService.deleteInstallIdsAsync(clientId, Arrays.asList(program), handler);
     }
 
     /**
@@ -808,7 +808,7 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot createOrUpdateGuest(String id, JSONObject extras, DataHandler<String> handler) {
-        apiService.createOrUpdateGuest(id, extras, handler);
+        apiService.createGuestAsync(id, extras, handler);
         return this;
     }
 
@@ -820,7 +820,7 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot getGuestInfo(String id, DataHandler<JSONObject> handler) {
-        apiService.getGuestInfo(id, handler);
+        apiService.getGuestInfoAsync(id, handler);
         return this;
     }
 
@@ -835,7 +835,7 @@ public class MLParrot {
      */
     public MLParrot recentGuestMessages(String id, long time, int limit,
                                         DataListHandler<MessageHistory> msgHandle) {
-        apiService.recentGuestMessages(clientId, id, time, limit, msgHandle);
+        apiService.getGuestRecentMessagesAsync(clientId, id, time, limit, msgHandle);
         return this;
     }
 
@@ -849,7 +849,7 @@ public class MLParrot {
      */
     public MLParrot sendSystemMessage(String id, Message message,
                                       DataHandler<Void> msgHandle) {
-        apiService.sendSystemMessage(id, message, msgHandle);
+        apiService.sendSystemMessageAsync(id, message, msgHandle);
         return this;
     }
 
@@ -865,7 +865,7 @@ public class MLParrot {
      */
     public MLParrot searchUsers(Map<String, String> matchParams, String search, int pageNum,
                                 int pageSize, DataListHandler<User> handle) {
-        apiService.searchUsers(matchParams, search, pageNum, pageSize, handle);
+        apiService.searchUsersAsync(matchParams, search, pageNum, pageSize, handle);
         return this;
     }
 
@@ -877,7 +877,7 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot updateUser(int num, DataHandler<Void> handler) {
-        apiService.updateUser(clientId, num, handler);
+        apiService.updateUserAsync(clientId, num, handler);
         return this;
     }
 
@@ -889,7 +889,7 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot saveOrUpdateUserExtras(JSONObject json, DataHandler<Void> handler) {
-        apiService.saveOrUpdateUserExtras(clientId, json, handler);
+        apiService.setUserAttributesAsync(clientId, json, handler);
         return this;
     }
 
@@ -901,7 +901,7 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot saveUserExtras(JSONObject json, DataHandler<Void> handler) {
-        apiService.saveUserExtras(clientId, json, handler);
+        apiService.saveUserAttributesAsync(clientId, json, handler);
         return this;
     }
 
@@ -912,7 +912,7 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot getUserExtras(DataHandler<JSONObject> handler) {
-        apiService.getUserExtras(clientId, handler);
+        apiService.getUserAttributesAsync(clientId, handler);
         return this;
     }
 
@@ -923,7 +923,7 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot deleteUserExtras(DataHandler<Void> handler) {
-        apiService.deleteUserExtras(clientId, handler);
+        apiService.deleteUserAttributesAsync(clientId, handler);
         return this;
     }
 
@@ -939,7 +939,7 @@ public class MLParrot {
      */
     public MLParrot searchRooms(Map<String, String> conditions, String searchKey, int number,
                                 int limitSearch, DataListHandler<Room> handle) {
-        apiService.searchRooms(conditions, searchKey, number, limitSearch, handle);
+        apiService.searchRoomsAsync(conditions, searchKey, number, limitSearch, handle);
         return this;
     }
 
@@ -955,7 +955,7 @@ public class MLParrot {
      */
     public MLParrot searchGroups(Map<String, String> conditions, String searchKey, int number,
                                  int limitSearch, DataListHandler<Group> handle) {
-        apiService.searchGroups(conditions, searchKey, number, limitSearch, handle);
+        apiService.searchGroupsAsync(conditions, searchKey, number, limitSearch, handle);
         return this;
     }
 
@@ -969,7 +969,7 @@ public class MLParrot {
      */
     public MLParrot saveOrUpdateRoomExtras(String groupId, JSONObject json,
                                            DataHandler<Void> handler) {
-        apiService.saveOrUpdateRoomExtras(groupId, json, handler);
+        apiService.setOrUpdateRoomAttributesAsync(groupId, json, handler);
         return this;
     }
 
@@ -983,7 +983,7 @@ public class MLParrot {
      */
     public MLParrot saveRoomExtras(String groupId, JSONObject json,
                                    DataHandler<Void> handler) {
-        apiService.saveRoomExtras(groupId, json, handler);
+        apiService.setRoomAttributesAsync(groupId, json, handler);
         return this;
     }
 
@@ -997,7 +997,7 @@ public class MLParrot {
      */
     public MLParrot saveOrUpdateGroupExtras(String groupId, JSONObject json,
                                             DataHandler<Void> handler) {
-        apiService.saveOrUpdateGroupExtras(groupId, json, handler);
+        apiService.setOrUpdateGroupAttributesAsync(groupId, json, handler);
         return this;
     }
 
@@ -1011,7 +1011,7 @@ public class MLParrot {
      */
     public MLParrot saveGroupExtras(String groupId, JSONObject json,
                                     DataHandler<Void> handler) {
-        apiService.saveGroupExtras(groupId, json, handler);
+        apiService.setGroupAttributesAsync(groupId, json, handler);
         return this;
     }
 
@@ -1023,9 +1023,9 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot getRoomExtras(String groupId, DataHandler<JSONObject> handler) {
-        // Rooms and groups share apiService.getExtras. The id alone selects the target, so
+        // Rooms and groups share apiService.getRoomAttributesAsync. The id alone selects the target, so
         // getRoomExtras and getGroupExtras send the same request for a given id.
-        apiService.getExtras(groupId, handler);
+        apiService.getRoomAttributesAsync(groupId, handler);
         return this;
     }
 
@@ -1037,8 +1037,8 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot deleteRoomExtras(String groupId, DataHandler<Void> handler) {
-        // deleteRoomExtras and deleteGroupExtras both go through deleteExtras with only the id.
-        apiService.deleteExtras(groupId, handler);
+        // deleteRoomExtras and deleteGroupExtras both go through deleteRoomAttributesAsync with only the id.
+        apiService.deleteRoomAttributesAsync(groupId, handler);
         return this;
     }
 
@@ -1050,7 +1050,7 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot getGroupExtras(String groupId, DataHandler<JSONObject> handler) {
-        apiService.getExtras(groupId, handler);
+        apiService.getRoomAttributesAsync(groupId, handler);
         return this;
     }
 
@@ -1062,7 +1062,7 @@ public class MLParrot {
      * @return Parrot
      */
     public MLParrot deleteGroupExtras(String groupId, DataHandler<Void> handler) {
-        apiService.deleteExtras(groupId, handler);
+        apiService.deleteRoomAttributesAsync(groupId, handler);
         return this;
     }
 
@@ -1074,7 +1074,7 @@ public class MLParrot {
     public void destroy() {
         // The null checks let destroy run on an instance that was never initialized.
         if (socketService != null) socketService.logout();
-        if (apiService != null) apiService.destroy();
+        if (apiService != null) apiService.shutdownExecutors();
         // Only the static reference is cleared, so the next getInstance builds a new,
         // uninitialized instance. The static credentials in RequestHeaders stay set until the next
         // init.

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 class RequestExecutor {
 	
 	
-	public JSONObject requestJsonObject(final IMRequest request) throws ParrotException {
+	public JSONObject executeForObject(final IMRequest request) throws ParrotException {
 
 		IMResponse response = null;
 		try {
@@ -45,7 +45,7 @@ class RequestExecutor {
 		}
 	}
 
-    public void executeVoidRequest(final IMRequest request) throws ParrotException{
+    public void execute(final IMRequest request) throws ParrotException{
         final IMResponse response = IMHttpClient.create().execute(request);
         // On success the body is never read, so only the request is logged.
         if(response.isSuccessful()){
@@ -65,7 +65,7 @@ class RequestExecutor {
         }
     }
 
-    public String requestString(final IMRequest request) throws ParrotException{
+    public String executeForString(final IMRequest request) throws ParrotException{
         final IMResponse response = IMHttpClient.create().execute(request);
         try {
             /**
@@ -93,7 +93,7 @@ class RequestExecutor {
         }
     }
 
-	public JSONArray requestJsonArray(final IMRequest request) throws ParrotException {
+	public JSONArray executeForArray(final IMRequest request) throws ParrotException {
 		final IMResponse response = IMHttpClient.create().execute(request);
         try {
             // A 404 returns null instead of throwing, so callers must check for null. Any other

@@ -18,7 +18,7 @@ class RequestHeaders {
     /**
      * Each call takes a fresh timestamp. Before setCredentials runs, both values are null.
      */
-    static Map<String, String> buildSignHeaders() {
+    static Map<String, String> defaultHeaders() {
         Map<String, String> headers = new HashMap<>();
         putSignHeaders(headers, appId, appKey);
         return headers;
