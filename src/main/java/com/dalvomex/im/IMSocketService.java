@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.dalvomex.im.entity.Message;
 import com.dalvomex.im.internal.JSONBuilder;
 
+import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
@@ -273,7 +274,7 @@ public class IMSocketService {
      * Sends a message; the handler is called when the server acknowledges it.
      */
     public IMSocketService say(Message message, final DataHandler<Void> handler) {
-        Emitter.Listener ackListener = new Emitter.Listener() {
+        Ack ackListener = new Ack() {
             @Override
             public void call(Object... args) {
                 ParrotLog.log(TAG, "sendMessage", args);
