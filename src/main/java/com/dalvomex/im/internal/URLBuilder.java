@@ -13,14 +13,14 @@ public class URLBuilder {
     private Uri.Builder uriBuilder;
 
     private URLBuilder(String scheme, String host) {
-        uriBuilder = new Uri.Builder().scheme(scheme).authority(host);
+        uriBuilder = new Uri.Builder().scheme(scheme).encodedAuthority(host);
     }
 
     /**
      * @param schemeHost scheme and host, like http://host.example
      */
     public static URLBuilder newBuilder(String schemeHost) {
-        final String[] spearites = schemeHost.split(":");
+        final String[] spearites = schemeHost.split(":", 2);
         return new URLBuilder(spearites[0], spearites[1].replace("/", ""));
     }
 
