@@ -244,7 +244,7 @@ public class IMPersonalService {
 
     RequestBody requestBody = new MultipartBody.Builder()
         .setType( MultipartBody.FORM )
-        .addFormDataPart( "attachment", filename, RequestBody.create( MediaType.parse( contentType ), file ) )
+        .addFormDataPart( "attachment", filename, RequestBody.create( contentType == null ? null : MediaType.parse( contentType ), file ) )
         .build();
     String url = String.format( "%s/attachment", baseUrl );
     // Only the app id and sign headers are added here, not the full defaultHeaders set used by the
