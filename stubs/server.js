@@ -9,7 +9,6 @@ const fs = require('fs');
 const path = require('path');
 const crypto = require('crypto');
 const socketio = require('socket.io');
-const parser = require('socket.io-parser');
 
 const PORT = Number(process.env.PORT || 3000);
 const HOST = '127.0.0.1';
@@ -358,26 +357,7 @@ const server = http.createServer((req, res) => {
 });
 
 // ---------------------------------------------------------------- socket.io, namespace /chat
-// The client puts the auth JSON raw into the namespace's connect packet ("0/chat?auth={...}"), and
-// the stock decoder ends the namespace at the JSON's first comma: URL-encode that query first.
-class Decoder extends parser.Decoder {
-  add(obj) {
-    if (typeof obj === 'string' && obj.startsWith('0/') && obj.includes('?')) {
-      const at = obj.indexOf('?');
-      let query = obj.slice(at + 1);
-      const trailing = query.endsWith(',') ? ',' : '';
-      if (trailing) query = query.slice(0, -1);
-      query = query.split('&').map((kv) => {
-        const eq = kv.indexOf('=');
-        return eq < 0 ? kv : kv.slice(0, eq + 1) + encodeURIComponent(kv.slice(eq + 1));
-      }).join('&');
-      obj = obj.slice(0, at + 1) + query + trailing;
-    }
-    return super.add(obj);
-  }
-}
-
-const io = socketio(server, { parser: { Encoder: parser.Encoder, Decoder } });
+const io = socketio(server);
 
 function login(app, auth) {
   if (auth.client) {

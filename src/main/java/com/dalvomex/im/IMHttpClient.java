@@ -17,7 +17,7 @@ class IMHttpClient {
     private OkHttpClient client;
 
     private IMHttpClient() {
-        // The connect and read timeouts are 15 seconds each.
+        // The connect and read timeouts are 15 seconds each; execute applies each request's own.
         client = new OkHttpClient.Builder().connectTimeout(15000, TimeUnit.MILLISECONDS)
                 .readTimeout(15000, TimeUnit.MILLISECONDS).build();
     }
@@ -34,7 +34,8 @@ class IMHttpClient {
         Request req = buildRequest(request);
         Response response;
 
-        Call call = client.newCall(req);
+        Call call = client.newBuilder().connectTimeout(request.getConnectTimeout(), TimeUnit.MILLISECONDS)
+                .readTimeout(request.getReadTimeout(), TimeUnit.MILLISECONDS).build().newCall(req);
         try {
             response = call.execute();
         } catch (IOException e) {
@@ -77,9 +78,9 @@ class IMHttpClient {
                 // bytes() reads the whole body into memory and closes it.
                 responseBody = body.bytes();
             } catch (IOException e) {
-                // A failed read is logged instead of thrown, and the response is returned with a
-                // null body.
+                // A failed read is logged and thrown, as a failed call is.
                 ParrotLog.e("[Parrot:IMOKHttpClient]", e);
+                throw new ParrotException(e);
             }
         }
         return new IMResponse(responseBody, response.code(), headers);

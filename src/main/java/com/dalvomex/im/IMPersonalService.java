@@ -259,11 +259,11 @@ public class IMPersonalService {
     ResponseBody responseBody = null;
     try {
       response = httpClient.newCall( request ).execute();
+      responseBody = response.body();
       // Any non-2xx status becomes a generic failure and the server's error body is not read.
       if ( !response.isSuccessful() ) {
         throw new ParrotException( "Upload attachment failed." );
       }
-      responseBody = response.body();
       // The response is parsed as a JSON array, and its first element is returned as the
       // attachment reference.
       String responseString = new IMResponse( responseBody.bytes(), response.code(), null ).parseResponse( JSONArray.class ).getString( 0 );

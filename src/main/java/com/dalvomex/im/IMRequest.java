@@ -1,5 +1,7 @@
 package com.dalvomex.im;
 
+import android.net.Uri;
+
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -64,6 +66,14 @@ class IMRequest {
 
 	public URL getUrl() {
 		return url;
+	}
+
+	public int getConnectTimeout() {
+		return connectTimeout;
+	}
+
+	public int getReadTimeout() {
+		return readTimeout;
 	}
 
 	public String getBodyString() {
@@ -228,10 +238,10 @@ class IMRequest {
 			if ( body == null ) {
 				return;
 			}
-			// The pairs are joined as key=value&..., and keys and values are not URL-encoded.
+			// The pairs are joined as key=value&..., with keys and values URL-encoded.
 			StringBuilder sb = new StringBuilder();
 			for ( Map.Entry<String, String> entry : body.entrySet() ) {
-				sb.append( entry.getKey() ).append( "=" ).append( entry.getValue() ).append( "&" );
+				sb.append( Uri.encode( entry.getKey() ) ).append( "=" ).append( Uri.encode( entry.getValue() ) ).append( "&" );
 			}
 			// drop the trailing separator
 			if ( sb.length() > 0 ) {

@@ -1,5 +1,6 @@
 package com.dalvomex.im;
 
+import android.net.Uri;
 import android.os.Handler;
 
 import com.dalvomex.im.entity.Message;
@@ -44,6 +45,12 @@ public class IMSocketService {
     // event listener map
     private Map<String, Map<DataHandler, Emitter.Listener>> listeners;
 
+    // the handler of the last login, whose listeners the next login replaces
+    private DataHandler<String> loginHandler;
+
+    // the id that the last successful login gave
+    private String loginId;
+
     public IMSocketService(Handler handler, Options options) {
         this.listeners = new HashMap<String, Map<DataHandler, Emitter.Listener>>();
         this.handler = handler;
@@ -84,7 +91,7 @@ public class IMSocketService {
                 .putAlways("client", this.options.client)
                 .putIfNotNull("install", this.options.installId)
                 .buildString();
-        options.query = "auth=" + qs;
+        options.query = "auth=" + Uri.encode(qs);
     }
 
     private void setAccountAuthQuery(IO.Options options) {
@@ -94,7 +101,7 @@ public class IMSocketService {
                 .putAlways("username", this.options.username)
                 .putAlways("password", this.options.password)
                 .buildString();
-        options.query = "auth=" + qs;
+        options.query = "auth=" + Uri.encode(qs);
     }
 
     private void setPhoneAuthQuery(IO.Options options) {
@@ -104,7 +111,7 @@ public class IMSocketService {
                 .putAlways("phone", this.options.phone)
                 .putAlways("password", this.options.phonePassword)
                 .buildString();
-        options.query = "auth=" + qs;
+        options.query = "auth=" + Uri.encode(qs);
     }
 
     private void setOauthAuthQuery(IO.Options options) {
@@ -113,7 +120,7 @@ public class IMSocketService {
                 .putAlways("sign", this.options.sign)
                 .putAlways("oauth", this.options.auth)
                 .buildString();
-        options.query = "auth=" + qs;
+        options.query = "auth=" + Uri.encode(qs);
     }
 
     private void setPassengerAuthQuery(IO.Options options) {
@@ -135,7 +142,7 @@ public class IMSocketService {
                 .putAlways("sign", this.options.sign)
                 .putAlways("passenger", extra)
                 .buildString();
-        options.query = "auth=" + qs;
+        options.query = "auth=" + Uri.encode(qs);
     }
 
     private void addListener(String ev, Emitter.Listener listener, DataHandler handler) {
@@ -169,8 +176,12 @@ public class IMSocketService {
 
     public IMSocketService login(final DataHandler<String> handler) {
         if (socket.connected()) {
+            handler.postResponse(this.handler, loginId, null);
             return this;
         }
+        off(EVENT_LOGIN, loginHandler).off(Socket.EVENT_CONNECT_ERROR, loginHandler)
+                .off(Socket.EVENT_CONNECT_TIMEOUT, loginHandler);
+        loginHandler = handler;
 
         final Emitter.Listener loginListener = new Emitter.Listener() {
             @Override
@@ -178,6 +189,7 @@ public class IMSocketService {
                 ParrotLog.log(TAG, "login", args);
                 JSONObject data = (JSONObject) args[0];
                 if (data.optBoolean("success")) {
+                    loginId = data.optString("id");
                     handler.postResponse(IMSocketService.this.handler, data.optString("id"), null);
                 } else {
                     JSONObject error = data.optJSONObject("error");
@@ -218,6 +230,9 @@ public class IMSocketService {
                 })
                 .on(Socket.EVENT_CONNECT_ERROR, connectErrorListener)
                 .on(Socket.EVENT_CONNECT_TIMEOUT, connectTimeoutListener);
+        addListener(EVENT_LOGIN, loginListener, handler);
+        addListener(Socket.EVENT_CONNECT_ERROR, connectErrorListener, handler);
+        addListener(Socket.EVENT_CONNECT_TIMEOUT, connectTimeoutListener, handler);
 
         // connect to server
         this.socket.connect();

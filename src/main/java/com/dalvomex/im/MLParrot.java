@@ -1075,9 +1075,11 @@ public class MLParrot {
         // The null checks let destroy run on an instance that was never initialized.
         if (socketService != null) socketService.logout();
         if (apiService != null) apiService.shutdownExecutors();
-        // Only the static reference is cleared, so the next getInstance builds a new,
-        // uninitialized instance. The static credentials in RequestHeaders stay set until the next
-        // init.
+        // This instance becomes uninitialized, so an init on it builds a new channel, and the
+        // static reference is cleared, so the next getInstance builds a new instance. The static
+        // credentials in RequestHeaders stay set until the next init.
+        initialized = false;
+        clientId = null;
         instance = null;
     }
 }

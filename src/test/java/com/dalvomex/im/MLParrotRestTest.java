@@ -1,7 +1,11 @@
 package com.dalvomex.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.net.Uri;
 
 import com.dalvomex.im.entity.Friend;
 import com.dalvomex.im.entity.FriendInfo;
@@ -15,6 +19,7 @@ import com.dalvomex.im.entity.User;
 import com.dalvomex.im.entity.UserInfo;
 
 import java.io.File;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
@@ -69,7 +75,7 @@ public class MLParrotRestTest extends ParrotTestSupport {
         parrot.recentGuestMessages("guest", 100, 5, listHandler());
         for (int i = 0; i < 4; i++) {
             List<MessageHistory> history = success();
-            assertEquals("hi", history.get(0).getContent().getBody());
+            assertEquals("hi", copy(history.get(0)).getContent().getBody());
         }
         request("GET", "/ctx/u1/friends/u2/chats?ts=100&limit=5");
         request("GET", "/groups/g1/chats?ts=100&limit=5");
@@ -116,7 +122,7 @@ public class MLParrotRestTest extends ParrotTestSupport {
     public void groupLifecycle() throws Exception {
         String group = "{\"id\":\"g1\",\"owner\":\"u1\",\"members\":[\"u2\"]}";
         reply("g1");
-        reply(group);
+        reply("{\"id\":\"g1\",\"name\":\"topic\",\"members\":[\"u2\"],\"attributes\":{\"a\":1}}");
         reply("");
         reply("");
         reply("");
@@ -138,7 +144,10 @@ public class MLParrotRestTest extends ParrotTestSupport {
         Group created = success();
         assertEquals("g1", created.getId());
         assertEquals("topic", created.getName());
-        assertEquals(U2, ((Group) success()).getMembers());
+        Group info = copy((Group) success());
+        assertEquals(U2, info.getMembers());
+        assertEquals("topic", info.getName());
+        assertEquals(1, info.getAttributes().getInt("a"));
         for (int i = 0; i < 3; i++) assertEquals(null, success());
         assertEquals("u1", ((List<Group>) success()).get(0).getOwner());
         assertEquals("g1", ((List<Group>) success()).get(0).getId());
@@ -158,7 +167,7 @@ public class MLParrotRestTest extends ParrotTestSupport {
     public void roomLifecycle() throws Exception {
         String room = "{\"id\":\"r1\",\"members\":[\"u2\"]}";
         reply("r1");
-        reply(room);
+        reply("{\"id\":\"r1\",\"name\":\"lobby\",\"members\":[\"u2\"],\"attributes\":{\"a\":1}}");
         reply("");
         reply("");
         reply("");
@@ -178,7 +187,10 @@ public class MLParrotRestTest extends ParrotTestSupport {
         parrot.deleteRoom("r1", handler());
 
         assertEquals("r1", ((Room) success()).getId());
-        assertEquals(U2, ((Room) success()).getMembers());
+        Room info = copy((Room) success());
+        assertEquals(U2, info.getMembers());
+        assertEquals("lobby", info.getName());
+        assertEquals(1, info.getAttributes().getInt("a"));
         for (int i = 0; i < 3; i++) assertEquals(null, success());
         assertEquals("r1", ((List<Room>) success()).get(0).getId());
         assertEquals("r1", ((List<Room>) success()).get(0).getId());
@@ -255,6 +267,11 @@ public class MLParrotRestTest extends ParrotTestSupport {
         parrot.uploadFile(file, "text/plain", handler());
         success();
         assertTrue(request("POST", "/attachment").contains("Content-Type: text/plain"));
+
+        reply("[\"http://files/notes\"]");
+        parrot.uploadFile(folder.newFile("notes"), handler());
+        assertEquals("http://files/notes", success());
+        assertFalse(request("POST", "/attachment").contains("Content-Type: "));
     }
 
     @Test
@@ -320,6 +337,23 @@ public class MLParrotRestTest extends ParrotTestSupport {
         reply(500, "{\"errorCode\":5006,\"errorMessage\":\"upload\"}");
         parrot.uploadFile(folder.newFile("a.txt"), handler());
         assertEquals("Upload attachment failed.", failure().getMessage());
+    }
+
+    @Test
+    public void aRequestSendsItsFormBodyAndKeepsItsOwnTimeout() throws Exception {
+        reply("");
+        Map<String, String> form = Collections.singletonMap("note", "a b&c=d ü");
+        new RequestExecutor().execute(IMRequest.builder().url(MLParrot.baseUrl + "/form").post()
+                .body(IMRequest.Body.from(form)).build());
+        assertEquals("a b&c=d ü", Uri.parse("?" + request("POST", "/form")).getQueryParameter("note"));
+
+        server.enqueue(new MockResponse().setBody("{}").setHeadersDelay(3, TimeUnit.SECONDS));
+        try {
+            new RequestExecutor().executeForObject(IMRequest.builder().url(MLParrot.baseUrl + "/slow").readTimeout(200).build());
+            fail("waited past the read timeout");
+        } catch (ParrotException e) {
+            assertTrue(e.getCause() instanceof SocketTimeoutException);
+        }
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.dalvomex.im;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.os.Handler;
 
 import com.dalvomex.im.entity.Message;
@@ -39,21 +41,33 @@ public class MLParrotSocketTest extends ParrotTestSupport {
     @Test
     public void loginGivesTheServersIdToAnInitWithoutOne() throws Exception {
         FakeChat chat = chat("{\"success\":true,\"id\":\"u9\"}");
-        parrot.initWithPhoneNumber("app", "key", "555", "1234");
+        parrot.initWithPhoneNumber("app", "key", "555", "1&2=3%");
         parrot.login(handler());
         assertEquals("u9", success());
         assertEquals("u9", parrot.getClientId());
-        assertTrue(chat.frame("40/chat?auth=").contains("\"phone\":\"555\""));
+        JSONObject auth = new JSONObject(Uri.parse(chat.frame("40/chat?auth=").substring(2)).getQueryParameter("auth"));
+        assertEquals("555", auth.getString("phone"));
+        assertEquals("1&2=3%", auth.getString("password"));
+        parrot.login(handler());
+        assertEquals("u9", success());
     }
 
     @Test
     public void refusedLoginGivesTheServersErrorCode() throws Exception {
-        chat("{\"success\":false,\"error\":{\"errorCode\":5003,\"errorMessage\":\"wrong password\"}}");
+        FakeChat chat = chat("{\"success\":false,\"error\":{\"errorCode\":5003,\"errorMessage\":\"wrong password\"}}");
         parrot.initWithMLUser("app", "key", "carol", "bad");
         parrot.login(handler());
         ParrotException e = failure();
         assertEquals(ParrotException.AUTH_ERROR, e.getCode());
         assertEquals("wrong password", e.getMessage());
+
+        parrot.onDisConnect(simpleHandler());
+        chat.socket.send("41/chat");
+        assertEquals(null, success());
+        chat("{\"success\":true,\"id\":\"carol\"}");
+        parrot.login(handler());
+        assertEquals("carol", success());
+        assertNull(results.poll(1, TimeUnit.SECONDS));
     }
 
     @Test
@@ -168,5 +182,12 @@ public class MLParrotSocketTest extends ParrotTestSupport {
         assertFalse(next.isInited());
         next.initWithCustomAccount("app", "key", "u2", null);
         assertEquals("u2", next.getClientId());
+
+        chat("{\"success\":true,\"id\":\"u3\"}");
+        parrot.initWithCustomAccount("app", "key", "u3", null);
+        assertEquals("u3", parrot.getClientId());
+        parrot.login(handler());
+        assertEquals("u3", success());
+        parrot.destroy();
     }
 }

@@ -61,7 +61,7 @@ public class MLParrotTest extends ParrotTestSupport {
     }
 
     @Test
-    public void pushIntentBecomesAMessage() {
+    public void pushIntentBecomesAMessage() throws Exception {
         Intent intent = new Intent().putExtra("parrot",
                 "{\"from\":{\"id\":\"u2\",\"type\":1,\"gid\":\"g1\"},\"content\":{\"media\":0,\"body\":\"hi\"},\"ts\":9}");
         Message message = Message.fromPushIntent(intent);
@@ -69,6 +69,7 @@ public class MLParrotTest extends ParrotTestSupport {
         assertTrue(message.getFrom().fromGroup());
         assertEquals("hi", message.getContent().getBody());
         assertEquals(9, message.getTs());
+        assertEquals("hi", copy(message).getContent().getBody());
         assertNull(Message.fromPushIntent(new Intent()));
         assertNull(Message.fromPushIntent(new Intent().putExtra("parrot", "not json")));
     }

@@ -8,6 +8,10 @@ import static org.junit.Assert.fail;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -120,6 +124,16 @@ abstract class ParrotTestSupport {
 
     void reply(int code, String body) {
         server.enqueue(new MockResponse().setResponseCode(code).setBody(body));
+    }
+
+    /** The object written to a stream and read back, as when it is passed as a serializable extra. */
+    @SuppressWarnings("unchecked")
+    static <T> T copy(T object) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(object);
+        }
+        return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 
     /** Takes the next request and checks its method and path; returns its body. */

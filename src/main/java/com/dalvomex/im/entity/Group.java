@@ -3,6 +3,9 @@ package com.dalvomex.im.entity;
 import com.dalvomex.im.IMUtils;
 import com.dalvomex.im.internal.JSONBuilder;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,7 +26,7 @@ public class Group implements Serializable {
     private List<String> members;
     private long ts;
     private MessageHistory messageHistory;
-    private JSONObject attributes;
+    private transient JSONObject attributes;
 
     /**
      * Missing id or owner becomes "" rather than null, and a missing ts becomes 0. Attributes are
@@ -36,6 +39,7 @@ public class Group implements Serializable {
         try {
             Group group = new Group();
             group.setId(jsonObject.optString(EntityFields.ID));
+            group.setName(jsonObject.optString(EntityFields.NAME, null));
             group.setAttributes(jsonObject.optJSONObject(EntityFields.ATTRIBUTES));
             group.setOwner(jsonObject.optString(EntityFields.OWNER));
             group.setMembers(IMUtils.convertJSONArrayToStringList(jsonObject.optJSONArray(EntityFields.MEMBERS)));
@@ -153,5 +157,21 @@ public class Group implements Serializable {
 
     public void setAttributes(JSONObject attributes) {
         this.attributes = attributes;
+    }
+
+    // JSONObject is not Serializable: the attributes go through the stream as their JSON text.
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(attributes == null ? null : attributes.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String json = (String) in.readObject();
+        try {
+            attributes = json == null ? null : new JSONObject(json);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 }

@@ -2,6 +2,8 @@ package com.dalvomex.im.entity;
 
 import com.dalvomex.im.internal.JSONBuilder;
 
+import java.io.Serializable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -9,7 +11,7 @@ import org.json.JSONObject;
  * Message payload: a media code from the MEDIA_* constants and a body. For non-text media the
  * builder puts its media argument in body.
  */
-public class MessageContent {
+public class MessageContent implements Serializable {
     public static final int MEDIA_TEXT = 0;
     public static final int MEDIA_IMAGE = 1;
     public static final int MEDIA_AUDIO = 2;

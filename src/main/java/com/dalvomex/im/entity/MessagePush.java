@@ -2,6 +2,8 @@ package com.dalvomex.im.entity;
 
 import com.dalvomex.im.internal.JSONBuilder;
 
+import java.io.Serializable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -9,7 +11,7 @@ import org.json.JSONObject;
  * Push options for a message. Enable starts true, so a new instance asks for push unless
  * disablePush was used.
  */
-public class MessagePush {
+public class MessagePush implements Serializable {
     private boolean enable = true;
     private String prefix;
     private String overwrite;

@@ -2,13 +2,15 @@ package com.dalvomex.im.entity;
 
 import com.dalvomex.im.internal.JSONBuilder;
 
+import java.io.Serializable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Sender or recipient of a message: an id, a TYPE_* code and an optional gid.
  */
-public class MessageSource {
+public class MessageSource implements Serializable {
     public static final int TYPE_FRIEND = 0;
     public static final int TYPE_GROUP = 1;
     public static final int TYPE_ROOM = 2;

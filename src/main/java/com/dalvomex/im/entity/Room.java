@@ -3,6 +3,9 @@ package com.dalvomex.im.entity;
 import com.dalvomex.im.IMUtils;
 import com.dalvomex.im.internal.JSONBuilder;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,11 +23,11 @@ public class Room implements Serializable {
     private String name;
     private List<String> members;
     private long ts;
-    private JSONObject attributes;
+    private transient JSONObject attributes;
 
     /**
      * Missing id becomes "" and missing ts becomes 0. Attributes are null when absent or not an
-     * object. The name is not read from the JSON.
+     * object.
      */
     public static Room fromJSONObject(JSONObject jsonObject) {
         if (null == jsonObject) {
@@ -33,6 +36,7 @@ public class Room implements Serializable {
         try {
             Room room = new Room();
             room.setId(jsonObject.optString(EntityFields.ID));
+            room.setName(jsonObject.optString(EntityFields.NAME, null));
             room.setAttributes(jsonObject.optJSONObject(EntityFields.ATTRIBUTES));
             room.setMembers(IMUtils.convertJSONArrayToStringList(jsonObject.optJSONArray(EntityFields.MEMBERS)));
             room.setTs(jsonObject.optLong(EntityFields.TS));
@@ -122,5 +126,21 @@ public class Room implements Serializable {
 
     public void setAttributes(JSONObject attributes) {
         this.attributes = attributes;
+    }
+
+    // JSONObject is not Serializable: the attributes go through the stream as their JSON text.
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(attributes == null ? null : attributes.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String json = (String) in.readObject();
+        try {
+            attributes = json == null ? null : new JSONObject(json);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 }

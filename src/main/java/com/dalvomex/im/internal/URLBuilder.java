@@ -21,7 +21,7 @@ public class URLBuilder {
      */
     public static URLBuilder newBuilder(String schemeHost) {
         final String[] spearites = schemeHost.split(":", 2);
-        return new URLBuilder(spearites[0], spearites[1].replace("/", ""));
+        return new URLBuilder(spearites[0], spearites[1].replaceAll("^/+|/+$", ""));
     }
 
     public URLBuilder param(String key, String value) {
