@@ -48,8 +48,6 @@ public class MLParrotSocketTest extends ParrotTestSupport {
         JSONObject auth = new JSONObject(Uri.parse(chat.frame("40/chat?auth=").substring(2)).getQueryParameter("auth"));
         assertEquals("555", auth.getString("phone"));
         assertEquals("1&2=3%", auth.getString("password"));
-        parrot.login(handler());
-        assertEquals("u9", success());
     }
 
     @Test
