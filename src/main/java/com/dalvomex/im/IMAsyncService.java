@@ -45,13 +45,13 @@ class IMAsyncService {
 	private Handler handler;
 
 	/**
-	 * All four services are built with the same appId.
+	 * All four services are built with the same baseUrl.
 	 */
-	public IMAsyncService(String appId, Handler mainThreadHandler) {
-		this.personalService = new IMPersonalService(appId);
-		this.groupService = new IMGroupService(appId);
-        this.roomService = new IMRoomService(appId);
-        this.guestService = new IMGuestService(appId);
+	public IMAsyncService(String baseUrl, Handler mainThreadHandler) {
+		this.personalService = new IMPersonalService(baseUrl);
+		this.groupService = new IMGroupService(baseUrl);
+        this.roomService = new IMRoomService(baseUrl);
+        this.guestService = new IMGuestService(baseUrl);
 		// This handler is passed to every postResponse call below.
 		this.handler = mainThreadHandler;
 	}
@@ -242,13 +242,13 @@ class IMAsyncService {
 		});
 	}
 
-	public void createRoomAsync(final String type, final List<String> ids, final DataHandler<Room> callback) {
+	public void createRoomAsync(final String name, final List<String> ids, final DataHandler<Room> callback) {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					// type and ids are passed through unchanged.
-					Room room = roomService.createRoom(type, ids);
+					// name and ids are passed through unchanged.
+					Room room = roomService.createRoom(name, ids);
 					callback.postResponse(handler, room, null);
 				} catch (ParrotException e) {
 					callback.postResponse(handler, null, e);
@@ -401,14 +401,14 @@ class IMAsyncService {
 		});
 	}
 	
-	public void getRoomsAsync(final String type, final DataListHandler<Room> callback) {
+	public void getRoomsAsync(final String userId, final DataListHandler<Room> callback) {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					// Rooms are listed through personalService by type, while the other room
+					// Rooms are listed through personalService by user, while the other room
 					// operations go through roomService.
-					List<Room> rooms = personalService.getRooms(type);
+					List<Room> rooms = personalService.getRooms(userId);
 					callback.postResponse(handler, rooms, null);
 				} catch (ParrotException e) {
 					callback.postResponse(handler, null, e);
@@ -418,17 +418,17 @@ class IMAsyncService {
 	}
 
 	/**
-	 * endPoint is not declared final but is captured by the Runnable, so it must not be reassigned
+	 * sort is not declared final but is captured by the Runnable, so it must not be reassigned
 	 * in this method.
 	 */
-	public void searchRoomsAsync(final Map<String, String> conditions,String endPoint, final int page,final int limit,final DataListHandler<Room> callback) {
+	public void searchRoomsAsync(final Map<String, String> conditions,String sort, final int page,final int limit,final DataListHandler<Room> callback) {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					// The service takes page and limit first, which is a different argument order
 					// from this method.
-					List<Room> rooms = roomService.searchRooms(page,limit,conditions,endPoint);
+					List<Room> rooms = roomService.searchRooms(page,limit,conditions,sort);
 					callback.postResponse(handler, rooms, null);
 				} catch (ParrotException e) {
 					callback.postResponse(handler, null, e);
@@ -437,13 +437,13 @@ class IMAsyncService {
 		});
 	}
 
-	public void searchGroupsAsync(final Map<String, String> conditions,String endPoint, final int page,final int limit,final DataListHandler<Group> callback) {
+	public void searchGroupsAsync(final Map<String, String> conditions,String sort, final int page,final int limit,final DataListHandler<Group> callback) {
 		executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     // Same argument reordering as searchRoomsAsync: page and limit come first.
-                    List<Group> groups = groupService.searchGroups(page,limit,conditions,endPoint);
+                    List<Group> groups = groupService.searchGroups(page,limit,conditions,sort);
                     callback.postResponse(handler, groups, null);
                 } catch (ParrotException e) {
                     callback.postResponse(handler, null, e);
@@ -641,15 +641,12 @@ class IMAsyncService {
         });
     }
 
-	/**
-	 * This appId is the method argument, not the one given to the constructor.
-	 */
-	public void sendSystemMessageAsync(final String appId, final Message message, final DataHandler<Void> callback) {
+	public void sendSystemMessageAsync(final String userId, final Message message, final DataHandler<Void> callback) {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					personalService.sendSystemMessage(appId, message);
+					personalService.sendSystemMessage(userId, message);
                     callback.postResponse(handler, null, null);
 				} catch (ParrotException e) {
 					callback.postResponse(handler, null, e);
@@ -659,13 +656,13 @@ class IMAsyncService {
 		});
 	}
 
-    public void searchUsersAsync(final Map<String, String> conditions,String endPoint, final int page,final int limit,final DataListHandler<User> callback){
+    public void searchUsersAsync(final Map<String, String> conditions,String sort, final int page,final int limit,final DataListHandler<User> callback){
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try{
                     // Same argument reordering as the other searches: page and limit come first.
-                    List<User> users = personalService.searchUser(page,limit,conditions,endPoint);
+                    List<User> users = personalService.searchUser(page,limit,conditions,sort);
                     callback.postResponse(handler, users, null);
                 }catch (ParrotException e){
                     callback.postResponse(handler, null, e);
@@ -674,13 +671,13 @@ class IMAsyncService {
         });
     }
 
-    public void updateUserAsync(final String userId, final int online, final DataHandler<Void> callback){
+    public void updateUserAsync(final String userId, final int type, final DataHandler<Void> callback){
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try{
-                    // online is an int passed unchanged, and no range is checked here.
-                    personalService.updateUser(userId, online);
+                    // type is an int passed unchanged, and no range is checked here.
+                    personalService.updateUser(userId, type);
                     callback.postResponse(handler, null, null);
                 }catch (ParrotException e){
                     callback.postResponse(handler, null, e);

@@ -638,9 +638,9 @@ public class MLParrot {
         return this;
     }
 
-    public MLParrot addRoomMembers(String groupId, List<String> ids,
+    public MLParrot addRoomMembers(String roomId, List<String> ids,
                                    DataHandler<Void> handler) {
-        apiService.addRoomMembersAsync(groupId, ids, handler);
+        apiService.addRoomMembersAsync(roomId, ids, handler);
         return this;
     }
 
@@ -657,9 +657,9 @@ public class MLParrot {
         return this;
     }
 
-    public MLParrot removeRoomMembers(String groupId, List<String> ids,
+    public MLParrot removeRoomMembers(String roomId, List<String> ids,
                                       DataHandler<Void> handler) {
-        apiService.removeRoomMembersAsync(groupId, ids, handler);
+        apiService.removeRoomMembersAsync(roomId, ids, handler);
         return this;
     }
 
@@ -675,8 +675,8 @@ public class MLParrot {
         return this;
     }
 
-    public MLParrot deleteRoom(String groupId, DataHandler<Void> handler) {
-        apiService.deleteRoomAsync(groupId, handler);
+    public MLParrot deleteRoom(String roomId, DataHandler<Void> handler) {
+        apiService.deleteRoomAsync(roomId, handler);
         return this;
     }
 
@@ -790,13 +790,13 @@ public class MLParrot {
     /**
      * 登出
      *
-     * @param program 客户唯一 ID
-     * @param handler 退出是否成功回调
+     * @param installId 客户唯一 ID
+     * @param handler   退出是否成功回调
      */
-    public void logOut(String program, DataHandler<Void> handler) {
-        // program is wrapped in a one-element list. The instance stays initialized and the
+    public void logOut(String installId, DataHandler<Void> handler) {
+        // installId is wrapped in a one-element list. The instance stays initialized and the
         // singleton is kept; destroy is what clears them.
-        apiService.deleteInstallIdsAsync(clientId, Arrays.asList(program), handler);
+        apiService.deleteInstallIdsAsync(clientId, Arrays.asList(installId), handler);
     }
 
     /**
@@ -962,28 +962,28 @@ public class MLParrot {
     /**
      * 群聊更多信息-创建或是编辑
      *
-     * @param groupId 群聊 Id
+     * @param roomId  群聊 Id
      * @param json    扩展信息
      * @param handler 提交是否成功回调
      * @return Parrot
      */
-    public MLParrot saveOrUpdateRoomExtras(String groupId, JSONObject json,
+    public MLParrot saveOrUpdateRoomExtras(String roomId, JSONObject json,
                                            DataHandler<Void> handler) {
-        apiService.setOrUpdateRoomAttributesAsync(groupId, json, handler);
+        apiService.setOrUpdateRoomAttributesAsync(roomId, json, handler);
         return this;
     }
 
     /**
      * 群聊更多信息-保存
      *
-     * @param groupId 群聊 Id
+     * @param roomId  群聊 Id
      * @param json    扩展信息
      * @param handler 提交是否成功回调
      * @return Parrot
      */
-    public MLParrot saveRoomExtras(String groupId, JSONObject json,
+    public MLParrot saveRoomExtras(String roomId, JSONObject json,
                                    DataHandler<Void> handler) {
-        apiService.setRoomAttributesAsync(groupId, json, handler);
+        apiService.setRoomAttributesAsync(roomId, json, handler);
         return this;
     }
 
@@ -1018,27 +1018,27 @@ public class MLParrot {
     /**
      * 群聊更多信息-获取
      *
-     * @param groupId 群聊Id
+     * @param roomId  群聊Id
      * @param handler 获取的群聊更多信息回调
      * @return Parrot
      */
-    public MLParrot getRoomExtras(String groupId, DataHandler<JSONObject> handler) {
+    public MLParrot getRoomExtras(String roomId, DataHandler<JSONObject> handler) {
         // Rooms and groups share apiService.getRoomAttributesAsync. The id alone selects the target, so
         // getRoomExtras and getGroupExtras send the same request for a given id.
-        apiService.getRoomAttributesAsync(groupId, handler);
+        apiService.getRoomAttributesAsync(roomId, handler);
         return this;
     }
 
     /**
      * 群聊更多信息-删除
      *
-     * @param groupId 群聊Id
+     * @param roomId  群聊Id
      * @param handler 删除成功回调
      * @return Parrot
      */
-    public MLParrot deleteRoomExtras(String groupId, DataHandler<Void> handler) {
+    public MLParrot deleteRoomExtras(String roomId, DataHandler<Void> handler) {
         // deleteRoomExtras and deleteGroupExtras both go through deleteRoomAttributesAsync with only the id.
-        apiService.deleteRoomAttributesAsync(groupId, handler);
+        apiService.deleteRoomAttributesAsync(roomId, handler);
         return this;
     }
 
