@@ -298,7 +298,7 @@ public class IMPersonalService {
    * parameters.
    */
   public List<User> searchUser( int skip, int limit, Map<String, String> query, String sort ) throws ParrotException {
-    String partialUrl = URLBuilder.newBuilder( baseUrl )
+    String url = URLBuilder.newBuilder( baseUrl )
         .path( "ctx" )
         .paramIfExist( "_skip", skip )
         .paramIfExist( "_limit", limit )
@@ -306,7 +306,7 @@ public class IMPersonalService {
         .query( query )
         .build();
     IMRequest request = IMRequest.builder()
-        .url( partialUrl )
+        .url( url )
         .get()
         .headers( RequestHeaders.defaultHeaders() )
         .build();

@@ -26,7 +26,7 @@ public class IMUtils {
     /**
      * Lowercase hex MD5 of the UTF-8 bytes of the text.
      */
-    static String encode(String text) {
+    static String md5(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder(digest.length * 2);

@@ -131,8 +131,8 @@ public class MLParrot {
         // This must come before generateSign, which reads the stored app key. The credentials are
         // static, so they apply to every later signed request.
         RequestHeaders.setCredentials(options.getApp(), options.getAppkey());
-        // The sign is encode(timestamp + appKey) followed by "," and the timestamp, taken once
-        // here. For example, at time 1000 with key "k" it is encode("1000k") + ",1000".
+        // The sign is md5(timestamp + appKey) followed by "," and the timestamp, taken once
+        // here. For example, at time 1000 with key "k" it is md5("1000k") + ",1000".
         options.sign(RequestHeaders.generateSign());
         clientId = options.getClient();
 

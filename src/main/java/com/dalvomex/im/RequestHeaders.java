@@ -26,8 +26,8 @@ class RequestHeaders {
 
     private static void putSignHeaders(Map<String, String> headers, String appId, String appKey) {
         long timestamp = System.currentTimeMillis();
-        // This uses the same "encode(timestamp + appKey),timestamp" format as generateSign.
-        String signature = IMUtils.encode(timestamp + appKey) + "," + timestamp;
+        // This uses the same "md5(timestamp + appKey),timestamp" format as generateSign.
+        String signature = IMUtils.md5(timestamp + appKey) + "," + timestamp;
 
         headers.put("X-ML-AppId", appId);
         headers.put("X-ML-Request-Sign", signature);
@@ -40,7 +40,7 @@ class RequestHeaders {
 
     static String generateSign() {
         long timestamp = System.currentTimeMillis();
-        return IMUtils.encode(timestamp + appKey) + "," + timestamp;
+        return IMUtils.md5(timestamp + appKey) + "," + timestamp;
     }
 
 }

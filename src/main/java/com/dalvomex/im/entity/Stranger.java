@@ -50,9 +50,9 @@ public class Stranger implements Serializable {
         List<Stranger> strangers = new ArrayList<>(l);
         for (int i = 0; i < l; i++) {
             JSONObject ele = jsonArray.optJSONObject(i);
-            Stranger f = formJSONObject(ele);
-            if (null != f) {
-                strangers.add(f);
+            Stranger stranger = formJSONObject(ele);
+            if (null != stranger) {
+                strangers.add(stranger);
             }
         }
         return strangers;

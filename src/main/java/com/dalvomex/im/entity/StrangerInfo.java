@@ -23,17 +23,17 @@ public class StrangerInfo implements Serializable {
      * Returns null only for null input. Missing keys fall back to org.json defaults: an empty
      * string, 0 for ts and false for online.
      */
-    public static StrangerInfo formJSONObject(JSONObject friendJsonObject) {
-        if (null == friendJsonObject) {
+    public static StrangerInfo formJSONObject(JSONObject jsonObject) {
+        if (null == jsonObject) {
             return null;
         }
-        StrangerInfo friendInfo = new StrangerInfo();
-        friendInfo.setFrom(friendJsonObject.optString("from"));
-        friendInfo.setTo(friendJsonObject.optString("to"));
-        friendInfo.setTs(friendJsonObject.optLong("ts"));
-        friendInfo.setOnline(friendJsonObject.optBoolean("online"));
-        friendInfo.setId(friendJsonObject.optString("id"));
-        return friendInfo;
+        StrangerInfo strangerInfo = new StrangerInfo();
+        strangerInfo.setFrom(jsonObject.optString("from"));
+        strangerInfo.setTo(jsonObject.optString("to"));
+        strangerInfo.setTs(jsonObject.optLong("ts"));
+        strangerInfo.setOnline(jsonObject.optBoolean("online"));
+        strangerInfo.setId(jsonObject.optString("id"));
+        return strangerInfo;
     }
 
     /**

@@ -51,9 +51,9 @@ public class User implements Serializable {
         int length = array.length();
         List<User> result = new ArrayList<>(length);
         for (int i = 0; i < length; i++) {
-            final User friend = formJSONObject(array.optJSONObject(i));
-            if (null != friend) {
-                result.add(friend);
+            final User user = formJSONObject(array.optJSONObject(i));
+            if (null != user) {
+                result.add(user);
             }
         }
         return result;

@@ -20,8 +20,8 @@ public class URLBuilder {
      * @param schemeHost scheme and host, like http://host.example
      */
     public static URLBuilder newBuilder(String schemeHost) {
-        final String[] spearites = schemeHost.split(":", 2);
-        return new URLBuilder(spearites[0], spearites[1].replaceAll("^/+|/+$", ""));
+        final String[] parts = schemeHost.split(":", 2);
+        return new URLBuilder(parts[0], parts[1].replaceAll("^/+|/+$", ""));
     }
 
     public URLBuilder param(String key, String value) {
