@@ -32,8 +32,7 @@ public class IMGuestService {
         .headers( RequestHeaders.defaultHeaders() )
         .build();
     // The server's reply is returned as a plain string id.
-    String id = client.executeForString( request );
-    return id;
+    return client.executeForString( request );
   }
 
   public JSONObject getInfo( String guestId ) throws ParrotException {
@@ -43,8 +42,7 @@ public class IMGuestService {
         .get()
         .headers( RequestHeaders.defaultHeaders() )
         .build();
-    JSONObject data = client.executeForObject( request );
-    return data;
+    return client.executeForObject( request );
   }
 
   public List<MessageHistory> getRecentMessages( String chatId, String guestId, long currentTimestamp, int limit  ) throws ParrotException {

@@ -266,8 +266,7 @@ public class IMPersonalService {
       }
       // The response is parsed as a JSON array, and its first element is returned as the
       // attachment reference.
-      String responseString = new IMResponse( responseBody.bytes(), response.code(), null ).parseResponse( JSONArray.class ).getString( 0 );
-      return responseString;
+      return new IMResponse( responseBody.bytes(), response.code(), null ).parseResponse( JSONArray.class ).getString( 0 );
     } catch ( IOException e ) {
       throw new ParrotException( e );
     } catch ( JSONException e ) {

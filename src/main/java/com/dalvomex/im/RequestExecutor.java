@@ -39,7 +39,7 @@ class RequestExecutor {
             // A body that is the literal text "null" is reported as error 5004 instead of a parse
             // failure.
             if("null".equals(response.getResponseAsString())){
-                throw new ParrotException(5004, "object not found.");
+                throw new ParrotException(ParrotException.OBJECT_NOT_FOUND, "object not found.");
             }
             throw new ParrotException("Unable to parse the response as JSONObject.\n" + e.getMessage());
 		}
@@ -54,9 +54,8 @@ class RequestExecutor {
         }
 
         String responseAsString = response.getResponseAsString();
-        JSONObject responseObj = null;
         try {
-            responseObj = new JSONObject(responseAsString);
+            JSONObject responseObj = new JSONObject(responseAsString);
             throw new ParrotException(responseObj.optInt("errorCode"), responseObj.optString("errorMessage"));
         } catch (JSONException e) {
             logRequest(request);

@@ -79,7 +79,7 @@ public class Message implements Serializable {
                 .putIfNotNull(EntityFields.FROM, null == from ? null : from.toJSONObject())
                 .putAlways(EntityFields.CONTENT, content.toJSONObject())
                 .putAlways(EntityFields.PUSH, push.toJSONObject())
-                .putIfNotNull(EntityFields.REMARK, null == remark ? null : remark)
+                .putIfNotNull(EntityFields.REMARK, remark)
                 .build();
     }
 
