@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The REST jobs through MLParrot, each request checked as the server receives it.
+ * The REST calls through MLParrot, each request checked as the server receives it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MLParrotRestTest extends ParrotTestSupport {
